@@ -1,0 +1,77 @@
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
+
+/** Stand-in for the Paper server's API: a configuration read and written as YAML by SnakeYAML. */
+public class YamlConfiguration extends FileConfiguration {
+
+    @Override
+    public void save(File file) throws IOException {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setAllowUnicode(true);
+        Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
+        try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+            new Yaml(options).dump(fresh(values()), writer);
+        }
+    }
+
+    /** A missing file gives an empty configuration; an unreadable one is reported and gives one too. */
+    public static YamlConfiguration loadConfiguration(File file) {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            return read(reader);
+        } catch (NoSuchFileException exception) {
+            return new YamlConfiguration();
+        } catch (IOException | YAMLException exception) {
+            System.err.println("Cannot load " + file + ": " + exception.getMessage());
+            return new YamlConfiguration();
+        }
+    }
+
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        try {
+            return read(reader);
+        } catch (YAMLException exception) {
+            System.err.println("Cannot load configuration: " + exception.getMessage());
+            return new YamlConfiguration();
+        }
+    }
+
+    private static YamlConfiguration read(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        if (fresh(new Yaml().load(reader)) instanceof Map<?, ?> map) {
+            map.forEach((key, value) -> config.values().put((String) key, value));
+        }
+        return config;
+    }
+
+    /**
+     * A new copy of every map and list, so that maps get text keys that dotted paths reach and no
+     * shared list is written as a YAML alias.
+     */
+    private static Object fresh(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            map.forEach((key, item) -> copy.put(String.valueOf(key), fresh(item)));
+            return copy;
+        }
+        if (value instanceof List<?> list) {
+            return list.stream().map(YamlConfiguration::fresh).collect(Collectors.toList());
+        }
+        return value;
+    }
+}

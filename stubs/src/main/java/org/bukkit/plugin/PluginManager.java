@@ -1,0 +1,37 @@
+package org.bukkit.plugin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/** Stand-in for the Paper server's API: registers listeners and hands events to them. */
+public final class PluginManager {
+    private final List<Map.Entry<Listener, Method>> handlers = new ArrayList<>();
+
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        for (Method method : listener.getClass().getMethods()) {
+            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+                handlers.add(Map.entry(listener, method));
+            }
+        }
+    }
+
+    /** Calls every handler whose parameter type accepts the event. */
+    public void callEvent(Object event) {
+        for (Map.Entry<Listener, Method> handler : handlers) {
+            if (handler.getValue().getParameterTypes()[0].isInstance(event)) {
+                try {
+                    handler.getValue().invoke(handler.getKey(), event);
+                } catch (IllegalAccessException | InvocationTargetException exception) {
+                    throw new IllegalStateException("Event handler failed: " + handler.getValue(), exception);
+                }
+            }
+        }
+    }
+}
