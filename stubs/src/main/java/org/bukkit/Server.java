@@ -79,30 +79,31 @@ public final class Server {
 
     /** Runs one console line on the server thread and returns when it is done. */
     public void handle(String line) {
-        onServerThread(() -> dispatch(line.trim()));
+        onServerThread(() -> dispatch(line.stripLeading()));
     }
 
     private void dispatch(String line) {
         int space = line.indexOf(' ');
         if (space < 0) {
-            if (!line.isEmpty()) {
+            if (!line.isBlank()) {
                 print("Unknown input: " + line);
             }
             return;
         }
         String first = line.substring(0, space);
-        String rest = line.substring(space + 1).trim();
+        // Only tab completion keeps a trailing space: it asks for the next, empty argument.
+        String rest = line.substring(space + 1).stripLeading();
         if (first.equals("op")) {
-            ops.add(key(rest));
+            ops.add(key(rest.trim()));
             return;
         }
         if (first.equals("quit")) {
-            online.remove(key(rest));
+            online.remove(key(rest.trim()));
             return;
         }
         Player player = online.computeIfAbsent(key(first), ignored -> new Player(this, first));
         if (rest.startsWith("/")) {
-            String[] words = rest.substring(1).split(" +");
+            String[] words = rest.substring(1).trim().split(" +");
             PluginCommand command = plugin.getCommand(words[0]);
             if (command == null) {
                 player.sendMessage("Unknown command: /" + words[0]);
