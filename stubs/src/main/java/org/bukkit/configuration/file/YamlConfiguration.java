@@ -33,28 +33,23 @@ public class YamlConfiguration extends FileConfiguration {
     /** A missing file gives an empty configuration; an unreadable one is reported and gives one too. */
     public static YamlConfiguration loadConfiguration(File file) {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            return read(reader);
+            return loadConfiguration(reader);
         } catch (NoSuchFileException exception) {
             return new YamlConfiguration();
-        } catch (IOException | YAMLException exception) {
+        } catch (IOException exception) {
             System.err.println("Cannot load " + file + ": " + exception.getMessage());
             return new YamlConfiguration();
         }
     }
 
     public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
         try {
-            return read(reader);
+            if (fresh(new Yaml().load(reader)) instanceof Map<?, ?> map) {
+                map.forEach((key, value) -> config.values().put((String) key, value));
+            }
         } catch (YAMLException exception) {
             System.err.println("Cannot load configuration: " + exception.getMessage());
-            return new YamlConfiguration();
-        }
-    }
-
-    private static YamlConfiguration read(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        if (fresh(new Yaml().load(reader)) instanceof Map<?, ?> map) {
-            map.forEach((key, value) -> config.values().put((String) key, value));
         }
         return config;
     }
