@@ -42,6 +42,9 @@ class CommandTest extends ServerTest {
         assertTrue(run("Bob /coins add Bob 1").contains(msg("no-perm")));
         assertTrue(run("Alice /coins add Nobody 1").contains(msg("target-offline")));
         assertTrue(run("Alice /coins add Bob 0").contains(msg("number-error")));
+        // An offline name is not taken as the start of another online player's name.
+        run("Bobby /money", "quit Bob");
+        assertTrue(run("Alice /coins add Bob 1").contains(msg("target-offline")));
         assertEquals(100, eco("Bob").getCoins());
     }
 
@@ -57,6 +60,8 @@ class CommandTest extends ServerTest {
         assertTrue(run("Alice /pay point Bob 100").contains(msg("pay-not-enough")));
         assertTrue(run("Alice /pay point Nobody 10").contains(msg("target-offline")));
         assertTrue(run("Alice /pay point Bob 0").contains(msg("number-error")));
+        run("Bobby /money", "quit Bob");
+        assertTrue(run("Alice /pay point Bob 10").contains(msg("target-offline")));
         assertEquals(50, eco("Alice").getPoint());
     }
 

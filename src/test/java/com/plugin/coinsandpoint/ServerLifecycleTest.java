@@ -33,6 +33,13 @@ class ServerLifecycleTest extends ServerTest {
     }
 
     @Test
+    void unreadableEconomyDataIsNotOverwritten() throws Exception {
+        Path data = root.resolve("plugins/CoinsAndPoint/economy-data.yml");
+        restart(folder -> Files.writeString(data, "coins: [broken\n"));
+        restart(folder -> assertEquals("coins: [broken\n", Files.readString(data)));
+    }
+
+    @Test
     void autoSaveWritesBeforeStop() throws Exception {
         Path data = root.resolve("plugins/CoinsAndPoint/economy-data.yml");
         restart(folder -> {

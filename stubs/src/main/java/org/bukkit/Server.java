@@ -7,7 +7,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -159,18 +158,6 @@ public final class Server {
 
     public Player getPlayerExact(String name) {
         return online.get(key(name));
-    }
-
-    /** An exact name first, else the shortest online name that starts with it. */
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        return online.values().stream()
-                .filter(player -> key(player.getName()).startsWith(key(name)))
-                .min(Comparator.comparingInt(player -> player.getName().length()))
-                .orElse(null);
     }
 
     public PluginManager getPluginManager() {

@@ -57,7 +57,7 @@ public final class CurrencyCommand implements CommandExecutor, TabCompleter {
         }
 
         // Only online players can be targeted.
-        Player target = operator.getServer().getPlayer(args[1]);
+        Player target = operator.getServer().getPlayerExact(args[1]);
         if (target == null) {
             operator.sendMessage(ConfigManager.getMsg("target-offline"));
             return true;
@@ -71,9 +71,10 @@ public final class CurrencyCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // The confirmation key is the exact joined arguments, so the second call must repeat them
-        // identically; any difference stores a new pending action instead of running the old one.
-        String confirmation = String.join(" ", args);
+        // The confirmation key is the currency and the exact joined arguments, so the second call
+        // must repeat them identically; any difference stores a new pending action instead of
+        // running the old one.
+        String confirmation = currency + " " + String.join(" ", args);
         // The first call stores and shows a hint; only a matching repeat falls through and applies
         // the change.
         if (!ConfirmCache.matchAndClear(operator, confirmation)) {

@@ -34,7 +34,7 @@ public final class PayCommand implements CommandExecutor, TabCompleter {
         if (currency == null) {
             return true;
         }
-        Player target = player.getServer().getPlayer(args[1]);
+        Player target = player.getServer().getPlayerExact(args[1]);
         if (target == null) {
             player.sendMessage(ConfigManager.getMsg("target-offline"));
             return true;

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
@@ -60,7 +61,13 @@ public final class EcoManager {
             dirty.set(false);
             return;
         }
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(dataFile);
+        YamlConfiguration yaml = new YamlConfiguration();
+        try {
+            yaml.load(dataFile);
+        } catch (IOException | InvalidConfigurationException exception) {
+            // Enabling stops here, so no save can replace the unread balances with an empty file.
+            throw new IllegalStateException("无法读取经济数据: " + dataFile, exception);
+        }
         for (String uuidText : yaml.getKeys(false)) {
             try {
                 UUID uuid = UUID.fromString(uuidText);

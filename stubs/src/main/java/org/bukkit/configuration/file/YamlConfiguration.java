@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
@@ -32,26 +33,46 @@ public class YamlConfiguration extends FileConfiguration {
 
     /** A missing file gives an empty configuration; an unreadable one is reported and gives one too. */
     public static YamlConfiguration loadConfiguration(File file) {
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            return loadConfiguration(reader);
+        YamlConfiguration config = new YamlConfiguration();
+        try {
+            config.load(file);
         } catch (NoSuchFileException exception) {
-            return new YamlConfiguration();
-        } catch (IOException exception) {
+            return config;
+        } catch (IOException | InvalidConfigurationException exception) {
             System.err.println("Cannot load " + file + ": " + exception.getMessage());
-            return new YamlConfiguration();
         }
+        return config;
     }
 
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
         try {
-            if (fresh(new Yaml().load(reader)) instanceof Map<?, ?> map) {
-                map.forEach((key, value) -> config.values().put((String) key, value));
-            }
-        } catch (YAMLException exception) {
+            config.read(reader);
+        } catch (InvalidConfigurationException exception) {
             System.err.println("Cannot load configuration: " + exception.getMessage());
         }
         return config;
+    }
+
+    /** Unlike loadConfiguration, a file that cannot be read or parsed is thrown to the caller. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            read(reader);
+        }
+    }
+
+    private void read(Reader reader) throws InvalidConfigurationException {
+        Object root;
+        try {
+            root = fresh(new Yaml().load(reader));
+        } catch (YAMLException exception) {
+            throw new InvalidConfigurationException(exception.getMessage());
+        }
+        if (root instanceof Map<?, ?> map) {
+            map.forEach((key, value) -> values().put((String) key, value));
+        } else if (root != null) {
+            throw new InvalidConfigurationException("The top level is not a map");
+        }
     }
 
     /**
