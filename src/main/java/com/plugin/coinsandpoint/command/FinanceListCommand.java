@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -136,10 +135,8 @@ public final class FinanceListCommand implements CommandExecutor, TabCompleter {
      * parsing in onCommand.
      */
     private Component button(String text, int page) {
-        // The cast is needed because the clickEvent result is typed as Component, which has no
-        // hoverEvent in this chain.
-        return ((TextComponent) LEGACY.deserialize(text)
-                .clickEvent(ClickEvent.runCommand("/financelist all " + page)))
+        return LEGACY.deserialize(text)
+                .clickEvent(ClickEvent.runCommand("/financelist all " + page))
                 .hoverEvent(HoverEvent.showText(LEGACY.deserialize(ConfigManager.getMsg("finance-page-hover")
                         .replace("%page%", String.valueOf(page)))));
     }
